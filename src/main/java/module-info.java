@@ -1,0 +1,9 @@
+module de.lorrevik.offlinecr{
+    // java.desktop supplies Swing and, transitively, the java.xml DOM parsers used here.
+    requires java.desktop;
+    requires jdk.localedata;
+    requires java.net.http;
+    requires jdk.crypto.ec;
+
+    exports de.lorrevik.offlinecr;
+}
