@@ -4,6 +4,7 @@ module de.lorrevik.offlinecr{
     requires jdk.localedata;
     requires java.net.http;
     requires jdk.crypto.ec;
+    requires table.layout;
 
     exports de.lorrevik.offlinecr;
 }

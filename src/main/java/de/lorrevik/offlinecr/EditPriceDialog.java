@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.border.EmptyBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Dialog um den Preis eines Artikels im Warenkorb zu ändern.

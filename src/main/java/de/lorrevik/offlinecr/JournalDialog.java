@@ -34,7 +34,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Modal cash-book view. It lists booked entries, filters them by number, item number, text and

@@ -77,7 +77,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.border.EmptyBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Modal dialog for a positive seller number; after showDialog returns, callers read wasCanceled()
