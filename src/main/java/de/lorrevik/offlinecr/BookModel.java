@@ -475,9 +475,8 @@ public class BookModel extends AbstractTableModel {
                 bookElem.setAttribute("soldts", book.tsSold.format(soldTsFormat));
             if (book.soldPrice != null)
                 bookElem.setAttribute("soldprice", numFormat.format(book.soldPrice));
-            // Every entry is written with this model's current ident, whatever ident it was read
-            // with.
-            bookElem.setAttribute("soldident", getIdent());
+            // Each entry keeps the ident it was booked or read with.
+            bookElem.setAttribute("soldident", book.ident);
 
             root.appendChild(bookElem);
         }
@@ -597,7 +596,7 @@ public class BookModel extends AbstractTableModel {
             newEntry.soldPrice = book.price;
         newEntry.entry = book;
         cartEntries.add(0, newEntry);
-        fireTableRowsInserted(0, 1);
+        fireTableRowsInserted(0, 0);
         return newEntry;
     }
 
