@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -116,9 +117,10 @@ final class Gui
     return fail("kein Dialog: " + List.of(Window.getWindows()));
   }
 
-  static <T> T find(Component c, Class<T> type)
+  /** The first component in the tree of c of that type that passes test. */
+  static <T> T find(Component c, Class<T> type, Predicate<T> test)
   {
-    if (type.isInstance(c))
+    if (type.isInstance(c) && test.test(type.cast(c)))
     {
       return type.cast(c);
     }
@@ -126,7 +128,7 @@ final class Gui
     {
       for (Component child : ((Container)c).getComponents())
       {
-        T t = find(child, type);
+        T t = find(child, type, test);
         if (t != null)
         {
           return t;
@@ -136,24 +138,14 @@ final class Gui
     return null;
   }
 
+  static <T> T find(Component c, Class<T> type)
+  {
+    return find(c, type, t -> true);
+  }
+
   static AbstractButton button(Component c, String text)
   {
-    if (c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()))
-    {
-      return (AbstractButton)c;
-    }
-    if (c instanceof Container)
-    {
-      for (Component child : ((Container)c).getComponents())
-      {
-        AbstractButton b = button(child, text);
-        if (b != null)
-        {
-          return b;
-        }
-      }
-    }
-    return null;
+    return find(c, AbstractButton.class, b -> text.equals(b.getText()));
   }
 
   /** Notes the message of the dialog and clicks its button with that text. */
