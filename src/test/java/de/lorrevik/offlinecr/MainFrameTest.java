@@ -272,15 +272,10 @@ class MainFrameTest
     open();
     f.bookModel.journal = new File(EVENT_DIR, "fehlt/LorreVikJournal.ubj");
     book(f, "12", "1", "");
-    run(this::cashViaButton, click("OK"), choose(null));
+    run(() -> f.btnCash.doClick(), click("OK"), choose(null));
     assertTrue(shown.get(shown.size() - 2).startsWith("Beim Schreiben des Kassenbuches ist ein Problem aufgetreten!"));
     assertEquals("UBKassenbuch20260613K1.ubj", shown.get(shown.size() - 1));
     assertEquals(1, f.bookModel.bookedEntries.size());
-  }
-
-  void cashViaButton()
-  {
-    f.btnCash.doClick();
   }
 
   @Test
