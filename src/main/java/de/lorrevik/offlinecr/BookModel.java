@@ -601,13 +601,14 @@ public class BookModel extends AbstractTableModel {
     }
 
     /**
-     * Only removes from memory; the journal is not written here. Returns null when the entry was
-     * not booked.
+     * Removes the entry and writes the journal file, as cashEntries does. Returns null when the
+     * entry was not booked (or was already removed through the shared list).
      */
-    public BookEntry stornoEntry(BookEntry book) {
+    public BookEntry stornoEntry(BookEntry book) throws WriteJournalException {
         if (book == null)
             return null;
         boolean removed = bookedEntries.remove(book);
+        writeJournalTransaction();
         return removed ? book : null;
     }
 

@@ -211,7 +211,15 @@ public class JournalDialog extends JDialog implements ActionListener, ListSelect
             return;
         BookEntry be = journalModel.storno(row);
         if (be != null) {
-            bookModel.stornoEntry(be);
+            try {
+                bookModel.stornoEntry(be);
+            } catch (WriteJournalException ex) {
+                JOptionPane.showMessageDialog(this,
+                        "Beim Schreiben des Kassenbuches ist ein Problem aufgetreten!\n"
+                                + ex.getCause().getLocalizedMessage()
+                                + "\n\nBitte (ohne das Programm zu beenden) sofort das Kassenbuch exportieren.",
+                        "Fehler beim Schreiben des Kasssenbuches", JOptionPane.ERROR_MESSAGE);
+            }
             StringBuilder sb = new StringBuilder("Buchung ");
             sb.append(be.number).append("/").append(be.itemNum);
             sb.append(" storniert");

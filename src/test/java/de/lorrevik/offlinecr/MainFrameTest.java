@@ -305,6 +305,11 @@ class MainFrameTest
     run(menu(f, "Kassenbuch anzeigen ..."), w -> {
       JournalDialog d = (JournalDialog)w;
       seen.add(d.lblSummation.getText());
+      seen.add(d.tblEntries.getValueAt(0, 1));
+      d.tblEntries.setRowSelectionInterval(0, 0);
+      d.btnStorno.doClick();
+    }, click("OK"), w -> {
+      JournalDialog d = (JournalDialog)w;
       d.tfText.setText("JACKE");
       d.btnSearch.doClick();
       seen.add(d.tblEntries.getRowCount());
@@ -322,9 +327,13 @@ class MainFrameTest
       seen.add(((JournalDialog)w).lblSummation.getText());
       ((JournalDialog)w).btnOk.doClick();
     });
-    assertEquals(List.of("Gesamt 3 Buchungen, Summe: 36,50\u00a0€", 1, 2, "3,50", "12/2", "Gesamt 2 Buchungen, Summe: 33,00\u00a0€"), seen);
-    assertEquals("Buchung 12/2 storniert", shown.get(shown.size() - 1));
-    assertEquals(2, f.bookModel.bookedEntries.size());
+    assertEquals(List.of("Gesamt 3 Buchungen, Summe: 36,50\u00a0€", "27/1", 1, 2, "3,50", "12/2", "Gesamt 1 Buchungen, Summe: 8,00\u00a0€"), seen);
+    assertEquals(List.of("Buchung 27/1 storniert", "Buchung 12/2 storniert"), shown.subList(shown.size() - 2, shown.size()));
+    assertEquals(1, f.bookModel.bookedEntries.size());
+    // both cancellations are in the journal file, not only in memory
+    String journal = Gui.read(JOURNAL);
+    assertEquals(1, journal.split("<Entry ").length - 1);
+    assertTrue(journal.contains("<Entry itemnum=\"1\" number=\"12\""));
   }
 
   @Test
