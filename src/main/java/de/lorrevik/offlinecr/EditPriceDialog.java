@@ -6,6 +6,8 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.math.BigDecimal;
 
 import javax.swing.JButton;
@@ -78,6 +80,13 @@ public class EditPriceDialog extends JDialog implements ActionListener {
     public void initComponents() {
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
         getRootPane().registerKeyboardAction(e -> onCancel(), keyStroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
+        // Closing the window behaves like Cancel too.
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                onCancel();
+            }
+        });
         btnOk = new JButton("OK");
         btnOk.addActionListener(this);
         getRootPane().setDefaultButton(btnOk);

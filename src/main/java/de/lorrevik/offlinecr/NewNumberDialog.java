@@ -6,6 +6,8 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -65,6 +67,15 @@ public class NewNumberDialog extends JDialog implements ActionListener
     KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
     // ESC takes the same path as the cancel button.
     getRootPane().registerKeyboardAction(e -> onCancel(), keyStroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
+    // Closing the window takes that path as well.
+    addWindowListener(new WindowAdapter()
+    {
+      @Override
+      public void windowClosing(WindowEvent e)
+      {
+        onCancel();
+      }
+    });
 
     btnOk = new JButton("OK");
     btnOk.addActionListener(this);
@@ -120,7 +131,7 @@ public class NewNumberDialog extends JDialog implements ActionListener
   }
   public void onCancel()
   {
-    // Only ESC and the cancel button set this flag.
+    // ESC, the cancel button and the window's close button set this flag.
     wasCanceled = true;
     dispose();
   }
@@ -130,7 +141,7 @@ public class NewNumberDialog extends JDialog implements ActionListener
     if (getNumber() == null)
     {
       JOptionPane.showMessageDialog(this, "Bitte die freizuschaltende Nummer eingeben",
-                                    "Neue Verk\u00e4ufer-Nummer", JOptionPane.OK_OPTION);
+                                    "Neue Verk\u00e4ufer-Nummer", JOptionPane.ERROR_MESSAGE);
       // Return focus so the entry can be corrected directly.
       tfNumber.requestFocus();
     } else

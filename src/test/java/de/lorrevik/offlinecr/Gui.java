@@ -187,6 +187,12 @@ final class Gui
     };
   }
 
+  /** Closes the dialog with the window's close button. */
+  static void close(Window w)
+  {
+    w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+  }
+
   /** Presses a key on a component of the frame. */
   static void key(Component c, int keyCode) throws Exception
   {

@@ -102,6 +102,10 @@ class MainFrameTest
     book(f, "12", "1", "");
     cash();
     run(menu(f, "Kürzel ändern ..."), Gui.login("K2"));
+    run(menu(f, "Kürzel ändern ..."), w -> {
+      ((LoginDialog)w).tfInitials.setText("K3");
+      Gui.close(w);
+    });
     assertTrue(f.getTitle().startsWith("Unser Basar - Kasse / K2 /"));
     book(f, "12", "2", "");
     cash();
@@ -221,6 +225,11 @@ class MainFrameTest
     SwingUtilities.invokeAndWait(() -> f.tblEntries.setRowSelectionInterval(1, 1));
 
     run(() -> f.btnEditCartEntryPrice.doClick(), w -> {
+      ((EditPriceDialog)w).tfPrice.setText("9");
+      Gui.close(w);
+    });
+    assertEquals(new BigDecimal("3.50"), cartPrice(1));
+    run(() -> f.btnEditCartEntryPrice.doClick(), w -> {
       ((EditPriceDialog)w).tfPrice.setText("4,80");
       ((EditPriceDialog)w).btnOk.doClick();
     });
@@ -283,6 +292,11 @@ class MainFrameTest
   {
     open();
     book(f, "88", "1", "5");
+    assertEquals("Nummer 88 ist nicht vergeben", f.lblMessage.getText());
+    run(menu(f, "Neue Verkäufer-Nummer ..."), w -> {
+      ((NewNumberDialog)w).tfNumber.setText("88");
+      Gui.close(w);
+    });
     assertEquals("Nummer 88 ist nicht vergeben", f.lblMessage.getText());
     run(menu(f, "Neue Verkäufer-Nummer ..."), w -> {
       ((NewNumberDialog)w).tfNumber.setText("88");
