@@ -8,6 +8,7 @@ import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -352,7 +353,7 @@ public class BookModel extends AbstractTableModel {
             } else {
                 eventDate = date;
             }
-        } catch (Exception ex) {
+        } catch (DateTimeParseException ex) {
             throw new Exception("Ungültiges Attribut 'eventdate' in 'Journal' " + eventDateStr);
         }
 
@@ -721,10 +722,13 @@ public class BookModel extends AbstractTableModel {
                 return book.checksum;
             // When the price charged differs from the list price, the list price is shown first in
             // parentheses, e.g. list 5.00 sold 4.00 shows "(5.00) 4.00" in default-locale format.
+            // Without any price the cell stays empty.
             case 5: {
                 BigDecimal price = cartEntry.soldPrice;
                 if(price == null)
                     price = book.soldPrice;
+                if(price == null)
+                    return null;
                 String priceStr = numFormat.format(price);
                 if(book.price != null && book.price.compareTo(price) != 0) {
                    priceStr = "("+numFormat.format(book.price) +") "+priceStr;

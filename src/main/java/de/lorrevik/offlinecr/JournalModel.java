@@ -66,15 +66,14 @@ public class JournalModel extends AbstractTableModel {
     }
 
     /**
-     * An entry whose day-of-year equals today's shows only the time; all others show date and
-     * time.
+     * An entry booked today shows only the time; all others show date and time.
      */
     protected String formatTime(LocalDateTime ldt) {
         if (ldt == null) {
             return null;
         }
         LocalDate today = LocalDate.now();
-        DateTimeFormatter dtf = ldt.getDayOfYear() == today.getDayOfYear() ? dtShort : dtLong;
+        DateTimeFormatter dtf = ldt.toLocalDate().equals(today) ? dtShort : dtLong;
         return ldt.format(dtf);
     }
 

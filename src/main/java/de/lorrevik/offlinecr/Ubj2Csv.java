@@ -68,10 +68,10 @@ public class Ubj2Csv
       return;
     }
     // Output goes next to the input with the extension replaced: "/data/j.ubj" becomes
-    // "/data/j.csv". A name without a dot just gets ".csv" appended.
+    // "/data/j.csv". A file name without a dot just gets ".csv" appended.
     String pathCsvNew = pathUbj;
     int pos = pathCsvNew.lastIndexOf('.');
-    if (pos > 0)
+    if (pos > pathCsvNew.length() - file.getName().length())
     {
       pathCsvNew = pathCsvNew.substring(0, pos);
     }
@@ -265,8 +265,8 @@ public class Ubj2Csv
       boolean found = false;
       for (JournalPos posCR : CRPosList)
       {
-        if (posCR.number.equals(posXML.number)
-           && posCR.itemNum.equals(posXML.itemNum)
+        if (posXML.number.equals(posCR.number)
+           && posXML.itemNum.equals(posCR.itemNum)
            )
         {
           // Found.

@@ -63,7 +63,7 @@ class BookModelTest
     assertEquals("M", model.bookedEntries.get(1).checksum);
 
     Exception e = assertThrows(Exception.class, () -> example().readJournal(xml("<Journal eventdate='2026-06-14'/>")));
-    assertEquals("Ungültiges Attribut 'eventdate' in 'Journal' 2026-06-14", e.getMessage());
+    assertEquals("Abweichendes Datum in Journal-Datei '2026-06-14 <> 2026-06-13", e.getMessage());
     assertThrows(Exception.class, () -> example().readJournal(xml("<Journal eventdate='2026-06-13'><Entry number='12'/></Journal>")));
   }
 
@@ -92,6 +92,7 @@ class BookModelTest
     model.open(new File(tmp, "j.ubj"), null, "K1");
     model.addCartEntry(model.findEntry(12, 1), null);
     model.addCartEntry(model.findEntry(12, 3), null);
+    assertNull(model.getValueAt(0, 5));
     assertEquals(new BigDecimal("8.00"), model.cashEntries());
     assertEquals(1, model.bookedEntries.size());
     assertNull(model.findEntry(12, 3).tsSold);

@@ -36,7 +36,7 @@ class Ubj2CsvTest
         + "<Entry number='12' itemnum='2' soldprice='3.5' soldident='K1' soldts='2026-06-13 10:05:00'/>"
         + "<Entry number='27' itemnum='1' soldprice='25' soldident='K1' soldts='2026-06-13 10:06:00'/></Journal>");
     File compare = new File(tmp, "online.csv");
-    Files.writeString(compare.toPath(), "Zeit;Kasse;Nummer;Artikel-Nr.\n2026-06-13 10:00:00;K1;12;1\n2026-06-13 09:00:00;K2;27;1\n");
+    Files.writeString(compare.toPath(), "Zeit;Kasse;Nummer;Artikel-Nr.\n2026-06-13 10:00:00;K1;12;1\n2026-06-13 09:00:00;K2;27;1\n\n");
 
     String out = main(journal.getPath(), compare.getPath());
 
