@@ -142,8 +142,8 @@ public class JournalDialog extends JDialog implements ActionListener, ListSelect
         // Even columns hold components; odd columns are pixel gaps between them. Column 10, the
         // text field, takes the remaining width.
         double[][] panelSpec = {
-                { -2, 4, -2, 2, -2, 2, -2, 8, -2, 4, -1, 8, -2, 4, -2 },
-                { -2 } };
+                { TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 8, TableLayout.PREFERRED, 4, TableLayout.FILL, 8, TableLayout.PREFERRED, 4, TableLayout.PREFERRED },
+                { TableLayout.PREFERRED } };
 
         JPanel buttons = new JPanel(new TableLayout(panelSpec));
         buttons.add(new JLabel("Nummer:"), "0,0");
@@ -160,8 +160,8 @@ public class JournalDialog extends JDialog implements ActionListener, ListSelect
 
     public void initLayout() {
         double[][] tableSpec = {
-                { -1, 4, -2 },
-                { -2, 12, -2, 8, -1 }
+                { TableLayout.FILL, 4, TableLayout.PREFERRED },
+                { TableLayout.PREFERRED, 12, TableLayout.PREFERRED, 8, TableLayout.FILL }
         };
 
         pMain = new JPanel(new TableLayout(tableSpec));

@@ -85,8 +85,8 @@ public class LoginDialog extends JDialog implements ActionListener {
 
     public void initLayout() {
         double[][] tableSpec = {
-                { -2, 8, -2, -1 },
-                { -2, 4, -2, 8, -2 } };
+                { TableLayout.PREFERRED, 8, TableLayout.PREFERRED, TableLayout.FILL },
+                { TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 8, TableLayout.PREFERRED } };
 
         pMain = new JPanel(new TableLayout(tableSpec));
         pMain.setBorder(new EmptyBorder(20, 20, 20, 20));
