@@ -112,7 +112,7 @@ public class BookModel extends AbstractTableModel {
         allEntries.clear();
         allEntries.addAll(source.allEntries);
         journal = source.journal;
-        bookedEntries.clear();;
+        bookedEntries.clear();
         bookedEntries.addAll(source.bookedEntries);
         fireTableDataChanged();
 
@@ -176,7 +176,7 @@ public class BookModel extends AbstractTableModel {
 
         DateTimeFormatter eventDateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         DateTimeFormatter soldTsFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        NumberFormat numFormat = NumberFormat.getInstance(java.util.Locale.US);
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
 
         Element root = info.getDocumentElement();
 
@@ -325,7 +325,7 @@ public class BookModel extends AbstractTableModel {
 
         DateTimeFormatter eventDateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         DateTimeFormatter soldTsFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        NumberFormat numFormat = NumberFormat.getInstance(java.util.Locale.US);
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
 
         Element root = data.getDocumentElement();
 
@@ -381,7 +381,6 @@ public class BookModel extends AbstractTableModel {
         NodeList items = root.getElementsByTagName("Entry");
         for (int i = 0; i < items.getLength(); i++) {
             Element itemElem = (Element) items.item(i);
-            BookEntry forJournal = null;
 
             String numberStr = itemElem.getAttribute("number");
             if (numberStr == null || numberStr.length() == 0)
@@ -446,7 +445,7 @@ public class BookModel extends AbstractTableModel {
         DateTimeFormatter soldTsFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         // Locale.US gives a fixed decimal point in the file, e.g. 12.5 is written as "12.50"-style
         // US notation independent of the default locale.
-        NumberFormat numFormat = NumberFormat.getInstance(java.util.Locale.US);
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
 
         DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         DocumentType docType = docBuilder.getDOMImplementation().createDocumentType("Journal", null, null);

@@ -171,8 +171,6 @@ public class EditPriceDialog extends JDialog implements ActionListener {
         } catch (Exception nfe) {
 
         }
-        if (price == null)
-            return null;
         return price;
     }
 }

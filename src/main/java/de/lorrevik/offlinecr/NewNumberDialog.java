@@ -175,7 +175,6 @@ public class NewNumberDialog extends JDialog implements ActionListener
       {
         return ret;
       }
-      String n = ret.toString();
     } catch (Exception e) {}
     return null;
   }
