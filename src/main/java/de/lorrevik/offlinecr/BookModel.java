@@ -443,8 +443,8 @@ public class BookModel extends AbstractTableModel {
     public Document getJournalDocument() throws ParserConfigurationException {
         DateTimeFormatter eventDateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         DateTimeFormatter soldTsFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        // Locale.US gives a fixed decimal point in the file, e.g. 12.5 is written as "12.50"-style
-        // US notation independent of the default locale.
+        // Locale.US gives a decimal point in the file independent of the default locale, e.g. 12.50
+        // is written as "12.5".
         NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
 
         DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
