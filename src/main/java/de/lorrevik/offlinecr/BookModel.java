@@ -71,7 +71,7 @@ public class BookModel extends AbstractTableModel {
     /**
      * Same as open but never writes the journal file.
      */
-    public void test(File journalFile, Document journalDoc, String ident) throws Exception {
+    public void openWithoutWriting(File journalFile, Document journalDoc, String ident) throws Exception {
         setIdent(ident);
         journal = journalFile;
         File path = journalFile.getParentFile();
@@ -767,9 +767,9 @@ public class BookModel extends AbstractTableModel {
      * giving "B". A null item number counts as 0; null or non-positive numbers give null.
      */
     public String calcCheckSum(Integer number, Integer itemNum) {
-        char[] string = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+        char[] letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
         if (number != null && number > 0) {
-            return "" + string[(number * 7 + (itemNum == null ? 0 : itemNum) * 7) % 26];
+            return "" + letters[(number * 7 + (itemNum == null ? 0 : itemNum) * 7) % 26];
         }
         return null;
     }

@@ -145,17 +145,17 @@ public class JournalDialog extends JDialog implements ActionListener, ListSelect
                 { TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 8, TableLayout.PREFERRED, 4, TableLayout.FILL, 8, TableLayout.PREFERRED, 4, TableLayout.PREFERRED },
                 { TableLayout.PREFERRED } };
 
-        JPanel buttons = new JPanel(new TableLayout(panelSpec));
-        buttons.add(new JLabel("Nummer:"), "0,0");
-        buttons.add(tfNumber, "2,0");
-        buttons.add(new JLabel("/"), "4,0");
-        buttons.add(tfItemNum, "6,0");
-        buttons.add(new JLabel("Text:"), "8,0");
-        buttons.add(tfText, "10,0");
-        buttons.add(new JLabel("Preis:"), "12,0");
-        buttons.add(tfPrice, "14,0");
+        JPanel searchPanel = new JPanel(new TableLayout(panelSpec));
+        searchPanel.add(new JLabel("Nummer:"), "0,0");
+        searchPanel.add(tfNumber, "2,0");
+        searchPanel.add(new JLabel("/"), "4,0");
+        searchPanel.add(tfItemNum, "6,0");
+        searchPanel.add(new JLabel("Text:"), "8,0");
+        searchPanel.add(tfText, "10,0");
+        searchPanel.add(new JLabel("Preis:"), "12,0");
+        searchPanel.add(tfPrice, "14,0");
 
-        return buttons;
+        return searchPanel;
     }
 
     public void initLayout() {

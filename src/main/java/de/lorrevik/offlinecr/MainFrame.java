@@ -1177,11 +1177,11 @@ public class MainFrame extends JFrame implements KeyListener, TableModelListener
      */
     protected File chooseWriteJournalFile()
     {
-        LocalDate dateApp = bookModel.getEventDate();
+        LocalDate eventDate = bookModel.getEventDate();
         StringBuilder fileName = new StringBuilder( "UBKassenbuch" );
-        if(dateApp != null)
+        if(eventDate != null)
         {
-            fileName.append( dateApp.format( DateTimeFormatter.ofPattern( "yyyyMMdd" ) ) );
+            fileName.append( eventDate.format( DateTimeFormatter.ofPattern( "yyyyMMdd" ) ) );
         }
         // Only A-Z, 0-9 and '_' of the upper-cased ident go into the file name; "ab-1" contributes
         // "AB1", and umlauts are dropped.
@@ -1497,13 +1497,13 @@ public class MainFrame extends JFrame implements KeyListener, TableModelListener
         }
         BookModel model = new BookModel();
         model.init( contentText, doc );
-        LocalDate dateLocaleApp = model.getEventDate();
+        LocalDate eventDate = model.getEventDate();
         // Only a document with an event date is stored and opened; otherwise the model is returned
         // without becoming the current one.
-        if(dateLocaleApp != null)
+        if(eventDate != null)
         {
             // Wegschreiben der Konfiguration
-            String dirName = "event" + dateLocaleApp.format( DateTimeFormatter.ofPattern( "yyyyMMdd" ) );
+            String dirName = "event" + eventDate.format( DateTimeFormatter.ofPattern( "yyyyMMdd" ) );
             File eventDir = new File( baseWorkingDir, dirName );
             if(!eventDir.exists())
             {
@@ -1519,7 +1519,7 @@ public class MainFrame extends JFrame implements KeyListener, TableModelListener
 
             // Infos ausgeben
             String msg = "Datei " + contentText + " eingelesen.\n\n" +
-                    model.getEventName() + " am " + dateLocaleApp.format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) ) +
+                    model.getEventName() + " am " + eventDate.format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) ) +
                     "\nenthält " + model.getCountNumbers() + " Nummern.";
             JOptionPane.showMessageDialog(
                     pMain, msg, "Daten-Datei eingelesen", JOptionPane.INFORMATION_MESSAGE );
@@ -2060,7 +2060,7 @@ public class MainFrame extends JFrame implements KeyListener, TableModelListener
                         // silent
                     }
                 }
-                resultModel.test( journalFile, journalDoc, ident );
+                resultModel.openWithoutWriting( journalFile, journalDoc, ident );
                 result.add( resultModel );
             }
             catch (Exception ex)
@@ -2115,7 +2115,7 @@ public class MainFrame extends JFrame implements KeyListener, TableModelListener
                     JOptionPane.ERROR_MESSAGE );
         else
         {
-            String[] dialogs = new String[]{"OK", "Details"};
+            String[] dlgBtns = new String[]{"OK", "Details"};
             int cDisplay = JOptionPane.showOptionDialog(
                     this, // parent component
                     ex.getLocalizedMessage(), // message
@@ -2123,8 +2123,8 @@ public class MainFrame extends JFrame implements KeyListener, TableModelListener
                     JOptionPane.DEFAULT_OPTION,
                     JOptionPane.ERROR_MESSAGE,
                     null, // Icon
-                    dialogs, // Buttons
-                    dialogs[0] // default Button
+                    dlgBtns, // Buttons
+                    dlgBtns[0] // default Button
             );
             // Index 1 is the "Details" button, which shows the full stack trace.
             if(cDisplay == 1)
